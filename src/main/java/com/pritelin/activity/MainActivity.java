@@ -214,14 +214,14 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     }
 
     /**
-     * Every bean that lacks waitedType, or has a null type list, is added to otherServers, so the
-     * passes after it can still use that bean.
+     * Every bean that lacks waitedType, or has a null type list, is added to otherServers once, so
+     * the passes after it can still use that bean.
      */
     public final void filterByType(List<CountryIPBean> all, int waitedType, List<CountryIPBean> target) {
         for (CountryIPBean bean : all){
             if(bean.getServerType() != null && bean.getServerType().contains(waitedType)){
                 target.add(bean);
-            } else {
+            } else if (!otherServers.contains(bean)) {
                 otherServers.add(bean);
             }
         }
@@ -858,8 +858,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
 
     @Override
     public void onBackPressed() {
-        if (binding.drawerLayout.x(GravityCompat.START)) {
-            binding.drawerLayout.d(GravityCompat.START);
+        if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            binding.drawerLayout.closeDrawer(GravityCompat.START);
         } else if (ClickUtils.isOnDoubleClick()) {
             moveTaskToBack(false);
             getWindow().getDecorView().postDelayed(new Runnable() {
@@ -893,7 +893,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             return;
         }
         if(id==R.id.iv_drawer){
-            binding.drawerLayout.F(GravityCompat.START);
+            binding.drawerLayout.openDrawer(GravityCompat.START);
             return;
         }
         if(id==R.id.item_about){
@@ -907,12 +907,12 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             return;
         }
         if(id==R.id.item_rate){
-            binding.drawerLayout.d(GravityCompat.START);
+            binding.drawerLayout.closeDrawer(GravityCompat.START);
             showServerDialog();
             return;
         }
         if(id==R.id.iv_close_drawer){
-            binding.drawerLayout.d(GravityCompat.START);
+            binding.drawerLayout.closeDrawer(GravityCompat.START);
             return;
         }
         if(id==R.id.item_subscriptions) {

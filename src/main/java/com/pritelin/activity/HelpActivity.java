@@ -1,0 +1,19 @@
+package com.pritelin.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.pritelin.R;
+
+public class HelpActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setPadding(48, 48, 48, 48);
+        text.setText(R.string.help_text);
+        setContentView(text);
+    }
+}

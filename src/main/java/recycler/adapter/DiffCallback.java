@@ -1,0 +1,17 @@
+package recycler.adapter;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/** Compares an old item with a new one for BaseLoadMoreAdapter.submitList. */
+public interface DiffCallback<T> {
+
+    boolean areItemsTheSame(@NonNull Object oldItem, @NonNull T newItem);
+
+    boolean areContentsTheSame(@NonNull Object oldItem, @NonNull T newItem);
+
+    @Nullable
+    default Object getChangePayload(@NonNull Object oldItem, @NonNull T newItem) {
+        return null;
+    }
+}
