@@ -46,6 +46,8 @@ public class ApiServer {
     public final Map<Long, String> tokens = new ConcurrentHashMap<>();
     public final List<JsonObject> stats = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> connections = Collections.synchronizedList(new ArrayList<>());
+    /** The path of each call, in order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public final List<ServerSocket> nodes = new ArrayList<>();
     public JsonObject serverList;
     private final AtomicLong nextUserid = new AtomicLong(10001);
@@ -220,6 +222,7 @@ public class ApiServer {
         try (Reader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             body = GSON.fromJson(in, JsonObject.class);
         }
+        calls.add(exchange.getRequestURI().getPath());
         JsonObject answer = call(exchange.getRequestURI().getPath(), body == null ? new JsonObject() : body,
                 exchange.getRequestHeaders().getFirst("token"));
         byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);

@@ -3,17 +3,23 @@ package com.pritelin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 
 import com.github.shadowsocks.bg.BaseService;
 import com.pritelin.activity.MainActivity;
+import com.google.gson.JsonObject;
 import com.pritelin.base.base.BaseApplication;
+import com.pritelin.service.PingService;
 
 import apiserver.ApiServer;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -66,6 +72,17 @@ public abstract class AppTestSupport {
         return controller.get();
     }
 
+    /** Opens MainActivity and waits for the guest, the server list and the token renewal. */
+    public MainActivity startAsGuest() {
+        MainActivity main = startMain();
+        waitUntil(() -> main.currentUser != null && main.serverList != null && calls("/login") == 1);
+        return main;
+    }
+
+    public int calls(String path) {
+        return Collections.frequency(server.calls, path);
+    }
+
     /** Runs the main looper until condition holds; background calls answer on it. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -80,6 +97,27 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the services that the app started, as the system would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Robolectric.buildService(PingService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** The values of each stats event of that name that the stand-in recorded. */
+    public List<JsonObject> stats(String event) {
+        List<JsonObject> values = new ArrayList<>();
+        synchronized (server.stats) {
+            for (JsonObject stat : server.stats) {
+                if (stat.get("event").getAsString().equals(event)) {
+                    values.add(stat.getAsJsonObject("values"));
+                }
+            }
+        }
+        return values;
     }
 
     public static BaseApplication app() {

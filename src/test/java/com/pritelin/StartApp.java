@@ -77,6 +77,7 @@ public class StartApp extends AppTestSupport {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices();
             Intent started = shadowOf(current).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
                 currentIntent = started;
