@@ -75,7 +75,8 @@ public abstract class AppTestSupport {
     /** Opens MainActivity and waits for the guest, the server list and the token renewal. */
     public MainActivity startAsGuest() {
         MainActivity main = startMain();
-        waitUntil(() -> main.currentUser != null && main.serverList != null && calls("/login") == 1);
+        waitUntil(() -> main.currentUser != null && main.serverList != null && calls("/login") == 1
+                && CacheStore.get(app(), ApiClient.KEY_TOKEN, "").equals(server.tokens.get(main.currentUser.getUserid())));
         return main;
     }
 

@@ -1,6 +1,5 @@
 package com.pritelin.adapter;
 
-import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.widget.TextView;
 
@@ -10,7 +9,7 @@ import com.pritelin.bean.CountryIPBean;
 import recycler.adapter.BaseLoadMoreAdapter;
 import recycler.adapter.LoadMoreViewHolder;
 
-/** The nodes of SelectCountryActivity; the node of selectedHost is shown bold. */
+/** The nodes of SelectCountryActivity; the node of selectedHost is shown in the connected colour. */
 public class ServerAdapter extends BaseLoadMoreAdapter<CountryIPBean> {
 
     public String selectedHost;
@@ -29,6 +28,6 @@ public class ServerAdapter extends BaseLoadMoreAdapter<CountryIPBean> {
         TextView row = holder.itemView.findViewById(R.id.tv_server);
         row.setText(row.getContext().getString(R.string.server_row, data.getCountryname(),
                 data.isVip() ? "VIP" : "Free", data.getHostIp(), data.getPingTime()));
-        row.setTypeface(null, TextUtils.equals(selectedHost, data.getHostIp()) ? Typeface.BOLD : Typeface.NORMAL);
+        row.setTextColor(row.getContext().getColor(TextUtils.equals(selectedHost, data.getHostIp()) ? R.color.c_69C9B1 : R.color.black));
     }
 }
