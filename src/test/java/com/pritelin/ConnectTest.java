@@ -118,11 +118,15 @@ public class ConnectTest extends AppTestSupport {
     }
 
     @Test
-    public void modeChangeStopsRunningTunnelButAutoDoesNot() {
+    public void connectingSpinsThenModeChangeStopsTunnelButAutoDoesNot() {
         MainActivity main = startAsGuest();
         main.onEvent(new BaseMessageBean(2));
         main.binding.ivSwitch.performClick();
+        assertTrue(shows(main, R.string.connecting));
+        assertEquals(R.drawable.icon_connecting, shadowOf(main.binding.ivConnect.getDrawable()).getCreatedFromResId());
+        assertTrue(main.rotateAnimator.isRunning());
         waitUntil(() -> shows(main, R.string.connected));
+        assertTrue(main.rotateAnimator.isPaused());
         main.onEvent(new BaseMessageBean(0));
         assertTrue(main.ssrConnected);
         assertTrue(main.autoMode);

@@ -29,7 +29,7 @@ import store.CacheStore;
  * stand-in running, and prints what the screen shows. -Dmode=N stores connection mode N first.
  * -Dtaps="a,b,..." then acts in order, printing after each step: a view id name taps that view,
  * id=text types into it, "back" presses back, "ok" / "cancel" press a button of the dialog on top,
- * "wait" waits. An activity that a step starts opens and takes the steps until it finishes.
+ * "wait" waits; id#n taps the n-th view (from 0) with that id, such as a row of a list. An activity that a step starts opens and takes the steps until it finishes.
  */
 public class StartApp extends AppTestSupport {
 
@@ -64,7 +64,21 @@ public class StartApp extends AppTestSupport {
         } else if (step.contains("=")) {
             ((EditText) current.findViewById(id(step.substring(0, step.indexOf('='))))).setText(step.substring(step.indexOf('=') + 1));
         } else if (!step.equals("wait")) {
-            current.findViewById(id(step)).performClick();
+            String[] name = step.split("#");
+            List<View> views = new ArrayList<>();
+            find(current.getWindow().getDecorView(), id(name[0]), views);
+            views.get(name.length > 1 ? Integer.parseInt(name[1]) : 0).performClick();
+        }
+    }
+
+    private static void find(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), id, found);
+            }
         }
     }
 

@@ -1,10 +1,5 @@
 package com.github.shadowsocks.aidl;
 
-/** Stand-in for the Shadowsocks library: traffic counters (the stand-in tunnel moves no traffic). */
+/** Stand-in for the Shadowsocks library: the traffic counters (the stand-in tunnel moves no traffic). */
 public class TrafficStats {
-
-    public long txRate;
-    public long rxRate;
-    public long txTotal;
-    public long rxTotal;
 }

@@ -2,12 +2,10 @@ package com.github.shadowsocks.preference;
 
 import androidx.preference.PreferenceDataStore;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for the Shadowsocks library: its settings (serviceMode ...), in memory. */
+/** Stand-in for the Shadowsocks library: its settings store, with the listeners of its changes. */
 public class DataStore {
 
     public static final DataStore INSTANCE = new DataStore();
@@ -19,8 +17,7 @@ public class DataStore {
     }
 
     public static class PublicStore extends PreferenceDataStore {
-        private final Map<String, String> values = new HashMap<>();
-        private final List<OnPreferenceDataStoreChangeListener> listeners = new CopyOnWriteArrayList<>();
+        public final List<OnPreferenceDataStoreChangeListener> listeners = new CopyOnWriteArrayList<>();
 
         public void registerChangeListener(OnPreferenceDataStoreChangeListener listener) {
             listeners.add(listener);
@@ -28,19 +25,6 @@ public class DataStore {
 
         public void unregisterChangeListener(OnPreferenceDataStoreChangeListener listener) {
             listeners.remove(listener);
-        }
-
-        @Override
-        public void putString(String key, String value) {
-            values.put(key, value);
-            for (OnPreferenceDataStoreChangeListener listener : listeners) {
-                listener.onPreferenceDataStoreChanged(this, key);
-            }
-        }
-
-        @Override
-        public String getString(String key, String defValue) {
-            return values.containsKey(key) ? values.get(key) : defValue;
         }
     }
 }
