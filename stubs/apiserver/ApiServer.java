@@ -90,7 +90,13 @@ public class ApiServer {
         for (JsonElement port : node.getAsJsonArray("listen")) {
             ServerSocket socket = new ServerSocket();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(node.get("hostIp").getAsString(), port.getAsInt()));
+            try {
+                socket.bind(new InetSocketAddress(node.get("hostIp").getAsString(), port.getAsInt()));
+            } catch (IOException e) {
+                // Another stand-in holds the port already, so the node is reachable as it is.
+                socket.close();
+                continue;
+            }
             nodes.add(socket);
             Thread accept = new Thread(() -> {
                 while (!socket.isClosed()) {
