@@ -158,12 +158,17 @@ public class ApiServer {
         return answer;
     }
 
+    private JsonObject done(JsonElement data) {
+        JsonObject answer = answer(0, "");
+        answer.add("data", data);
+        return answer;
+    }
+
     private JsonObject withToken(JsonObject user) {
         String token = UUID.randomUUID().toString();
         tokens.put(user.get("userid").getAsLong(), token);
-        JsonObject answer = answer(0, "");
+        JsonObject answer = done(user);
         answer.addProperty("token", token);
-        answer.add("data", user);
         return answer;
     }
 
@@ -182,9 +187,7 @@ public class ApiServer {
                 }
                 return answer(1001, "Wrong username or password");
             case "/servers":
-                JsonObject list = answer(0, "");
-                list.add("data", serverList);
-                return list;
+                return done(serverList);
             case "/connection":
                 connections.add(body);
                 return answer(0, "");
@@ -202,9 +205,7 @@ public class ApiServer {
         }
         switch (path) {
             case "/user":
-                JsonObject info = answer(0, "");
-                info.add("data", user);
-                return info;
+                return done(user);
             case "/delete":
                 users.remove(userid);
                 tokens.remove(userid);

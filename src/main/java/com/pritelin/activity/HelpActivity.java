@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.pritelin.R;
 
+/** A page of text: how the app is used. */
 public class HelpActivity extends Activity {
 
     @Override
@@ -13,7 +14,11 @@ public class HelpActivity extends Activity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setPadding(48, 48, 48, 48);
-        text.setText(R.string.help_text);
+        text.setText(text());
         setContentView(text);
+    }
+
+    public CharSequence text() {
+        return getString(R.string.help_text);
     }
 }
