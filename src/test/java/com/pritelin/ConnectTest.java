@@ -40,10 +40,13 @@ public class ConnectTest extends AppTestSupport {
             main.binding.ivSwitch.performClick();
             waitUntil(() -> shows(main, R.string.not_connected) && !main.vpnManager.isRunning() && !main.openVpnRunning);
             assertEquals(R.drawable.hongshu, shadowOf(main.binding.ivConnectBg.getDrawable()).getCreatedFromResId());
+            int disconnects = mode + 1;
+            waitUntil(() -> stats("disconnected").size() >= disconnects);
         }
-        waitUntil(() -> server.connections.size() == 5 && !stats("disconnected").isEmpty());
+        waitUntil(() -> server.connections.size() == 5);
         assertEquals("127.0.0.11", server.connections.get(0).get("host").getAsString());
         assertEquals(5, stats("connect_result").size());
+        assertEquals(5, stats("disconnected").size());
     }
 
     @Test

@@ -1139,7 +1139,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             binding.ivConnect.setImageResource(R.drawable.icon_connecting);
             rotateAnimator.start();
         } else if (s.equals("Stopped")) {
-            // Durations are reported only for connections that actually reached Connected.
+            // Durations are reported once, only for connections that actually reached Connected.
             if (connectedSince != 0) {
                 // 断开：上报本次连接时长
                 ServerPortsBean serverPorts = currentServer.getServerPorts();
@@ -1150,6 +1150,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                     port=serverPorts.getIkev2();
                 }
                 StatsReporter.getInstance().reportDisconnected(currentServer.getHostIp(),protocolMode,port,System.currentTimeMillis()-connectedSince);
+                connectedSince = 0;
             }
 
             binding.ivSwitch.setImageResource(R.drawable.vpn_switch_close);
