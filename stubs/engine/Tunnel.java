@@ -28,10 +28,6 @@ public class Tunnel {
     private int attempt;
     private Listener listener;
 
-    public State getState() {
-        return state;
-    }
-
     /** CONNECTING or CONNECTED. */
     public boolean isRunning() {
         return state == State.CONNECTING || state == State.CONNECTED;

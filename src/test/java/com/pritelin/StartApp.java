@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
 
 import com.pritelin.activity.MainActivity;
 
@@ -21,20 +24,24 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import store.CacheStore;
 
 /**
  * The app's start (README): opens MainActivity under Robolectric, the host here, with the API
- * stand-in running, and prints what the screen shows. -Dmode=N stores connection mode N first.
- * -Dtaps="a,b,..." then acts in order, printing after each step: a view id name taps that view,
- * id=text types into it, "back" presses back, "ok" / "cancel" press a button of the dialog on top,
- * "wait" waits; id#n taps the n-th view (from 0) with that id, such as a row of a list. An activity that a step starts opens and takes the steps until it finishes.
+ * stand-in running, and prints what the screen shows, with the drawer and each new toast.
+ * -Dmode=N stores connection mode N first. -Dtaps="a,b,..." then acts in order, printing after
+ * each step: a view id name taps that view, id=text types into it, "back" presses back, "ok" /
+ * "cancel" press a button of the dialog on top, "wait" waits; id#n taps the n-th view (from 0)
+ * with that id, such as a row of a list; any other step taps the view that shows that text. An
+ * activity that a step starts opens and takes the steps until it finishes.
  */
 public class StartApp extends AppTestSupport {
 
     public Activity current;
     public Intent currentIntent;
+    public int toasts;
 
     @Test
     public void start() throws Exception {
@@ -66,18 +73,20 @@ public class StartApp extends AppTestSupport {
         } else if (!step.equals("wait")) {
             String[] name = step.split("#");
             List<View> views = new ArrayList<>();
-            find(current.getWindow().getDecorView(), id(name[0]), views);
+            find(current.getWindow().getDecorView(), id(name[0]), name[0], views);
             views.get(name.length > 1 ? Integer.parseInt(name[1]) : 0).performClick();
         }
     }
 
-    private static void find(View view, int id, List<View> found) {
-        if (view.getId() == id) {
+    /** The views with that id, or with no id name given, those that show that text. */
+    private static void find(View view, int id, String text, List<View> found) {
+        if (id != 0 ? view.getId() == id
+                : view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), id, found);
+                find(((ViewGroup) view).getChildAt(i), id, text, found);
             }
         }
     }
@@ -91,6 +100,7 @@ public class StartApp extends AppTestSupport {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            main.binding.drawerLayout.computeScroll();
             runStartedServices();
             Intent started = shadowOf(current).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
@@ -110,7 +120,9 @@ public class StartApp extends AppTestSupport {
         System.out.println("== " + step);
         if (current == main) {
             System.out.println("status: " + main.binding.tvConnectStatus.getText() + " | server: " + main.binding.tvServerName.getText()
-                    + " | " + main.binding.tvUid.getText() + " | name: " + main.binding.tvName.getText()
+                    + " | " + main.binding.tvUid.getText()
+                    + (main.binding.tvName.getVisibility() == View.VISIBLE ? " | name: " + main.binding.tvName.getText() : "")
+                    + (main.binding.drawerLayout.isDrawerOpen(GravityCompat.START) ? " | drawer open" : "")
                     + (main.binding.viewVip.getVisibility() == View.VISIBLE ? " | VIP until " + main.binding.tvValidTime.getText()
                     + ", days " + main.binding.tvVipDays.getText() + ", " + main.binding.tvProduct.getText() : ""));
         } else {
@@ -120,6 +132,10 @@ public class StartApp extends AppTestSupport {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
         }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     public static List<String> texts(View view) {
@@ -128,7 +144,8 @@ public class StartApp extends AppTestSupport {
             return texts;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            boolean chosen = view instanceof CompoundButton && ((CompoundButton) view).isChecked();
+            texts.add((chosen ? "(chosen) " : "") + ((TextView) view).getText());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));

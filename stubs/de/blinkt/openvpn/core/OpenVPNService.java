@@ -3,10 +3,7 @@ package de.blinkt.openvpn.core;
 /** Stand-in for the OpenVPN library: its service. */
 public class OpenVPNService {
 
-    /** Sets the status that the app shows to "no process", as long as no tunnel runs. */
+    /** The status is the tunnel's own here, so there is nothing to reset. */
     public static void setDefaultStatus() {
-        if (!OpenVPNThread.TUNNEL.isRunning()) {
-            VpnStatus.status = "NOPROCESS";
-        }
     }
 }

@@ -2,13 +2,10 @@ package de.blinkt.openvpn.core;
 
 import java.io.File;
 
-/** Stand-in for the OpenVPN library: its status and the folder of its log. */
+/** Stand-in for the OpenVPN library: its status, which keeps no log here. */
 public class VpnStatus {
 
-    public static String status = "NOPROCESS";
-    public static File logCacheDir;
-
     public static void initLogCache(File cacheDir) {
-        logCacheDir = cacheDir;
+        // No log is written, so there is no cache to set up.
     }
 }
