@@ -8,7 +8,7 @@ import engine.Tunnel;
  */
 public class OpenVPNThread {
 
-    static final Tunnel TUNNEL = new Tunnel();
+    private static final Tunnel TUNNEL = new Tunnel();
 
     public static void start(String host, int port, Tunnel.Listener listener) {
         TUNNEL.start(host, port, listener);
