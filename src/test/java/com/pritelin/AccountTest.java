@@ -150,11 +150,14 @@ public class AccountTest extends AppTestSupport {
     }
 
     @Test
-    public void refreshHandlerLogsInAgainAfterThirtyMinutes() {
-        startAsGuest();
+    public void refreshHandlerLogsInAgainAfterThirtyMinutesUntilDestroyed() {
+        MainActivity main = startAsGuest();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
         assertEquals(1, calls("/login"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         waitUntil(() -> calls("/login") == 2);
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(main.refreshHandler.hasMessages(0));
     }
 }

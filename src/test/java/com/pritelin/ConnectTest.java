@@ -13,9 +13,12 @@ import android.os.Looper;
 import com.pritelin.activity.MainActivity;
 import com.pritelin.activity.SelectCountryActivity;
 import com.pritelin.base.bean.BaseMessageBean;
+import com.pritelin.bean.CountryIPBean;
 import com.pritelin.service.PingService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,6 +75,51 @@ public class ConnectTest extends AppTestSupport {
         waitUntil(() -> shows(main, R.string.connected));
         assertEquals(main.ssrServers.get(0).getHostIp(), main.currentServer.getHostIp());
         assertTrue(main.vpnManager.isRunning());
+    }
+
+    @Test
+    public void autoModeEndsTheRoundWhenNoNodeIsLeft() {
+        MainActivity main = startAsGuest();
+        main.ssrServers.clear();
+        main.currentServer = main.ipsecServers.get(1);
+        main.startIpsecConnection(true);
+        waitUntil(() -> stats("connect_result").size() == 1);
+        assertTrue(stats("connect_result").get(0).get("duration").getAsLong() <= 0);
+        assertTrue(shows(main, R.string.not_connected));
+    }
+
+    @Test
+    public void autoModeRetriesTheNodeThatTryNextServerChoseAndReportsAuto() {
+        MainActivity main = startAsGuest();
+        main.ssrServers.add(0, main.ssrServers.remove(1));
+        assertEquals("127.0.0.12", main.ssrServers.get(0).getHostIp());
+        main.binding.ivSwitch.performClick();
+        waitUntil(() -> shows(main, R.string.connected));
+        assertEquals("127.0.0.11", main.currentServer.getHostIp());
+        assertEquals("auto", stats("connect_start").get(0).get("country").getAsString());
+    }
+
+    @Test
+    public void protPriRanksGiveEachProtocolItsNodes() {
+        MainActivity main = startAsGuest();
+        List<Integer> protPri = main.serverList.getFree().getConfig().getProtPri();
+        protPri.clear();
+        protPri.addAll(Arrays.asList(3, 1, 2));
+        main.applyServerList(main.serverList);
+        assertEquals(Arrays.asList("127.0.0.11", "127.0.0.13", "127.0.0.21"), hosts(main.ipsecServers));
+        assertEquals(Arrays.asList("127.0.0.14"), hosts(main.openVpnServers));
+        assertEquals(Arrays.asList("127.0.0.12", "127.0.0.22"), hosts(main.ssrServers));
+        main.binding.ivSwitch.performClick();
+        waitUntil(() -> shows(main, R.string.connected));
+        assertTrue(main.ssrConnected);
+    }
+
+    static List<String> hosts(List<CountryIPBean> nodes) {
+        List<String> hosts = new ArrayList<>();
+        for (CountryIPBean node : nodes) {
+            hosts.add(node.getHostIp());
+        }
+        return hosts;
     }
 
     @Test

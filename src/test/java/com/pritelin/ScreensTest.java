@@ -80,6 +80,21 @@ public class ScreensTest extends AppTestSupport {
     }
 
     @Test
+    public void pickNodeStopsIpsec() {
+        MainActivity main = startAsGuest();
+        main.onEvent(new BaseMessageBean(2));
+        main.binding.ivSwitch.performClick();
+        waitUntil(() -> main.ssrManager.engine.isRunning() && ConnectTest.shows(main, R.string.connected));
+        SelectCountryActivity select = open(main, main.binding.viewSelect, SelectCountryActivity.class);
+        RecyclerView list = select.findViewById(R.id.rv_servers);
+        list.findViewHolderForAdapterPosition(5).itemView.performClick();
+        returnResult(main, select);
+        assertEquals("127.0.0.22", main.currentServer.getHostIp());
+        assertFalse(main.ssrManager.engine.isRunning());
+        assertTrue(ConnectTest.shows(main, R.string.not_connected));
+    }
+
+    @Test
     public void pickFastestAndBackWithoutPick() {
         MainActivity main = startAsGuest();
         runStartedServices();

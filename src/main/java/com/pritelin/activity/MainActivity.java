@@ -182,22 +182,23 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         setPriorityOrder(protList);//设置优先级列表
 
         // priorityOrder maps slot to protocol, and protList maps protocol to rank. For example,
-        // protList [2,1,3] gives priorityOrder [IPSEC, SSR, OPENVPN]. Each slot is paired with the
-        // protList value at the same index.
+        // protList [2,1,3] gives priorityOrder [IPSEC, SSR, OPENVPN]. Each slot filters by the
+        // serverType code of its protocol: 1 SSR, 2 IPSec, 3 OpenVPN.
         for(int index = 0; index< priorityOrder.length; index++) {
             int item = priorityOrder[index];//固定排序
-            Integer type = protList.get(index);//移动值
+            Integer type = item / PRIORITY_SSR;//协议类型
+            // Only the first pass reads the full list. The later passes read otherServers, which
+            // holds the nodes that an earlier pass did not match.
+            List<CountryIPBean> from = index == 0 ? all : otherServers;
            switch (item){
-               // Only the SSR pass reads the full list. The IPSec and OpenVPN passes read
-               // otherServers, which holds the nodes that an earlier pass did not match.
                case PRIORITY_SSR:
-                   filterByType(all, type, ssrServers);
+                   filterByType(from, type, ssrServers);
                    break;
                case PRIORITY_IPSEC:
-                   filterByType(otherServers,type, ipsecServers);
+                   filterByType(from,type, ipsecServers);
                    break;
                case PRIORITY_OPENVPN:
-                   filterByType(otherServers,type, openVpnServers);
+                   filterByType(from,type, openVpnServers);
                    break;
            }
         }
@@ -454,10 +455,11 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     }
 
     /**
-     * Replaces the xrayReceiver field, so onPause unregisters only the receiver that was
-     * registered most recently.
+     * Creates and registers the receiver once. After that, onResume and onPause register and
+     * unregister it.
      */
     public final void registerXrayReceiver() {
+        if (xrayReceiver != null) return;
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -581,29 +583,31 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         if(stopAll()){
             return;
         }
+        autoMode = true;
 
         // Only the top-priority protocol is tried here. If its list is empty, nothing happens and
         // the status stays as set by stopAll. Fallback to other protocols happens only in
-        // ipsecReceiver.
+        // ipsecReceiver. A new round starts from the top node; a retry keeps the node that
+        // tryNextServer chose.
         int type = priorityOrder[0];
         switch (type){
             case PRIORITY_SSR:
                 if(!ssrServers.isEmpty()){
-                    currentServer = ssrServers.get(0);
+                    if (isFirst) currentServer = ssrServers.get(0);
                     startSsrConnection(isFirst);
                     Log.e("aaa","SSR-AUTO-"+ssrServers.size()+"--"+currentServer.getHostIp());
                 }
                 break;
             case PRIORITY_IPSEC:
                 if(!ipsecServers.isEmpty()){
-                    currentServer = ipsecServers.get(0);
+                    if (isFirst) currentServer = ipsecServers.get(0);
                     startIpsecConnection(isFirst);
                     Log.e("aaa","IPSEC-AUTO-"+currentServer.getHostIp());
                 }
                 break;
             case PRIORITY_OPENVPN:
                 if(!openVpnServers.isEmpty() ){
-                    currentServer = openVpnServers.get(0);
+                    if (isFirst) currentServer = openVpnServers.get(0);
                     startSuperOpenVpn(isFirst);
                     Log.e("aaa","OV-AUTO-"+currentServer.getHostIp());
                 }
@@ -620,8 +624,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             if (serverList == null) return;
 
             if(protocolMode == 0) {//自动连接模式
-                // Auto mode always opens a new session, whatever isFirst is.
-                autoConnect(true);
+                // Auto mode opens a new session on a new round, and keeps it on a retry.
+                autoConnect(isFirst);
             } else if (protocolMode == 2) {
                 // With no chosen node, manual modes use the first node of the first free country.
                 // This needs at least one free country with at least one node.
@@ -846,8 +850,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     }
 
     public void showMessageDialog(int code,String msg) {
-        // Created once with the first code and message it receives. Later calls reuse that dialog.
-        if(messageDialog == null){
+        // Created again only when the code or message differs. Later calls reuse that dialog.
+        if(messageDialog == null || messageDialog.code != code || !TextUtils.equals(messageDialog.msg, msg)){
             messageDialog = new MessageDialog(code,msg);
         }
         if(messageDialog.getDialog() != null && messageDialog.getDialog().isShowing()){
@@ -996,6 +1000,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                     vpnManager.stop();
                 }else if(protocolMode == 2){
                     ssrConnected=false;
+                    ssrManager.stop();
                     updateStatus("Stopped");
                 }
 
@@ -1332,8 +1337,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     };
 
     /**
-     * Returns the node after the current one, or null when the current node is the last. If the
-     * current host is not in the list, it starts over from the first node.
+     * Returns the node after the current one, or null when the current node is the last or the
+     * list is empty. If the current host is not in the list, it starts over from the first node.
      */
     public final CountryIPBean nextIpsecServer() {
         for(int i=0;i<ipsecServers.size();i++){
@@ -1344,7 +1349,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 return ipsecServers.get(i+1);
             }
         }
-        return ipsecServers.get(0);
+        return ipsecServers.isEmpty() ? null : ipsecServers.get(0);
     }
     public final CountryIPBean nextSsrServer() {
         for(int i=0;i<ssrServers.size();i++){
@@ -1355,7 +1360,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 return ssrServers.get(i+1);
             }
         }
-        return ssrServers.get(0);
+        return ssrServers.isEmpty() ? null : ssrServers.get(0);
     }
 
     // 自動模式失敗後按優先協議選下一個節點：1 SSR，2 IPSec，-1 無可用節點
@@ -1392,6 +1397,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         EventBus.getDefault().unregister(this);
         DataStore.INSTANCE.getPublicStore().unregisterChangeListener(this);
         vpnManager.unbind(this);
+        refreshHandler.removeCallbacksAndMessages(null);
         // Tells the system that backup data changed, so a backup is scheduled.
         BackupManager backupManager = new BackupManager(this);
         backupManager.dataChanged();
