@@ -636,8 +636,13 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             footerInfo[i * 3 + 1] = 0;
             footerInfo[i * 3 + 2] = 0;
         }
-        // Footers start right after the headers and data items.
-        safeNotifyItemRangeRemoved(getHeaderCount() + items.size(), count);
+        // Footers start right after the headers and data items. In the empty and placeholder
+        // layouts they are shown only while enabled, after the enabled headers and the one row.
+        if (!emptyMode && !items.isEmpty()) {
+            safeNotifyItemRangeRemoved(getHeaderCount() + items.size(), count);
+        } else if (footerEnabled) {
+            safeNotifyItemRangeRemoved((headerEnabled ? getHeaderCount() : 0) + 1, count);
+        }
     }
 
     public void removeFooter(int position) {
@@ -785,8 +790,10 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             loadState = LOAD_MORE;
             loadRequested = false;
         }
+        // To or from the empty or placeholder row the whole layout changes, so no diff is sent.
+        final boolean layoutChanges = emptyMode || items.isEmpty() || list == null || list.isEmpty();
         emptyMode = false;
-        if (diffCallback == null) {
+        if (diffCallback == null || layoutChanges) {
             items.clear();
             if (list != null) {
                 items.addAll(list);
@@ -907,17 +914,23 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
         if (t == null) {
             return;
         }
-        // The range covers the new item plus every row after it (footers and the load-more row).
-        // These are reported as changed rather than inserted.
+        // The new item is inserted, and every row after it (footers and the load-more row) is
+        // reported as changed. From the empty or placeholder row the whole layout changes.
         final int positionStart = items.size() + getHeaderCount();
         final int size = getFooterCount() + 1 + (isLoadMoreActive() ? 1 : 0);
+        final boolean wasEmpty = emptyMode || items.isEmpty();
         items.add(t);
         if (loadMoreEnabled) {
             loadState = LOAD_MORE;
             loadRequested = false;
         }
         emptyMode = false;
-        safeNotifyItemRangeChanged(positionStart, size);
+        if (wasEmpty) {
+            safeNotifyDataSetChanged();
+        } else {
+            safeNotifyItemInserted(positionStart);
+            safeNotifyItemRangeChanged(positionStart + 1, size - 1);
+        }
     }
 
     public void addItem(int position, T data) {
@@ -925,16 +938,22 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             return;
         }
         final int dataPosition = getHeaderCount() + position;
-        // Counts from the inserted position through the data and footers. The range can extend
-        // past the last row.
-        final int size = items.size() + 1 + getFooterCount();
+        // Counts from the inserted position through the data and footers. The item is inserted and
+        // the rows after it are reported as changed.
+        final int size = items.size() - position + 1 + getFooterCount();
+        final boolean wasEmpty = emptyMode || items.isEmpty();
         items.add(position, data);
         if (loadMoreEnabled) {
             loadState = LOAD_MORE;
             loadRequested = false;
         }
         emptyMode = false;
-        safeNotifyItemRangeChanged(dataPosition, size);
+        if (wasEmpty) {
+            safeNotifyDataSetChanged();
+        } else {
+            safeNotifyItemInserted(dataPosition);
+            safeNotifyItemRangeChanged(dataPosition + 1, size - 1);
+        }
     }
 
     public void addItems(List<? extends T> data) {
@@ -942,16 +961,22 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             return;
         }
         final int positionStart = items.size() + getHeaderCount();
-        // The new items plus all trailing rows are reported as changed starting at the old end of
-        // the data.
+        // The new items are inserted at the old end of the data, and all trailing rows are
+        // reported as changed.
         final int size = data.size() + getFooterCount() + (isLoadMoreActive() ? 1 : 0);
+        final boolean wasEmpty = emptyMode || items.isEmpty();
         items.addAll(data);
         if (loadMoreEnabled) {
             loadState = LOAD_MORE;
             loadRequested = false;
         }
         emptyMode = false;
-        safeNotifyItemRangeChanged(positionStart, size);
+        if (wasEmpty) {
+            safeNotifyDataSetChanged();
+        } else {
+            safeNotifyItemRangeInserted(positionStart, data.size());
+            safeNotifyItemRangeChanged(positionStart + data.size(), size - data.size());
+        }
     }
 
     public void removeItemAt(int position) {
@@ -960,7 +985,12 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             return;
         }
         items.remove(dataPosition);
-        safeNotifyItemRemoved(position);
+        // Removing the last item, or any item in empty mode, changes the whole layout.
+        if (emptyMode || items.isEmpty()) {
+            safeNotifyDataSetChanged();
+        } else {
+            safeNotifyItemRemoved(position);
+        }
     }
 
     public void removeItem(T data) {
@@ -971,28 +1001,35 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
         // notified position is correct.
         final int dataPosition = items.indexOf(data);
         items.remove(data);
-        safeNotifyItemRemoved(getHeaderCount() + dataPosition);
+        if (emptyMode || items.isEmpty()) {
+            safeNotifyDataSetChanged();
+        } else {
+            safeNotifyItemRemoved(getHeaderCount() + dataPosition);
+        }
     }
 
     public void removeItems(List<T> data) {
         if (data == null) {
             return;
         }
-        // The call is ignored entirely if any element is missing. An empty list will throw at
-        // data.get(0).
+        // The call is ignored entirely if any element is missing.
         for (T d : data) {
             if (!items.contains(d)) {
                 return;
             }
         }
-        final int fromPosition = items.indexOf(data.get(0));
-        final int lastPosition = items.indexOf(data.get(data.size() - 1));
         for (T d : data) {
+            // Each element's removal is reported at its own index, so the elements need not be
+            // adjacent or in order.
+            final int dataPosition = items.indexOf(d);
             items.remove(d);
+            if (!emptyMode && !items.isEmpty()) {
+                safeNotifyItemRemoved(getHeaderCount() + dataPosition);
+            }
         }
-        // A single contiguous range is reported, from the first to the last element's old index.
-        // This assumes the elements were adjacent and in order.
-        notifyItemRangeRemoved(getHeaderCount() + fromPosition, lastPosition - fromPosition + 1);
+        if (emptyMode || items.isEmpty()) {
+            safeNotifyDataSetChanged();
+        }
     }
 
     public void safeNotifyDataSetChanged() {
