@@ -592,8 +592,11 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             headerInfo[i * 3 + 1] = 0;
             headerInfo[i * 3 + 2] = 0;
         }
-        // The count is taken before clearing, since getHeaderCount would read 0 afterwards.
-        safeNotifyItemRangeRemoved(0, count);
+        // The count is taken before clearing, since getHeaderCount would read 0 afterwards. In the
+        // empty and placeholder layouts headers are shown only while enabled.
+        if (headerEnabled || (!emptyMode && !items.isEmpty())) {
+            safeNotifyItemRangeRemoved(0, count);
+        }
     }
 
     /**
@@ -623,7 +626,9 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             headerInfo[headerInfo.length - 2] = 0;
             headerInfo[headerInfo.length - 3] = 0;
         }
-        safeNotifyItemRemoved(position);
+        if (headerEnabled || (!emptyMode && !items.isEmpty())) {
+            safeNotifyItemRemoved(position);
+        }
     }
 
     public void removeAllFooters() {
@@ -646,10 +651,12 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
     }
 
     public void removeFooter(int position) {
-        // Unlike removeHeader, this takes an adapter position. It is converted to a footer index
-        // assuming data rows precede the footers.
-        final int footerPosition = position - getHeaderCount() - items.size();
-        if (footerPosition < 0 || footerPosition >= getFooterCount()) {
+        // Unlike removeHeader, this takes an adapter position. It is converted to a footer index:
+        // footers follow the headers and data rows, or in the empty and placeholder layouts the
+        // enabled headers and the one row, and there they are shown only while enabled.
+        final boolean emptyLayout = emptyMode || items.isEmpty();
+        final int footerPosition = position - (emptyLayout ? (headerEnabled ? getHeaderCount() : 0) + 1 : getHeaderCount() + items.size());
+        if ((emptyLayout && !footerEnabled) || footerPosition < 0 || footerPosition >= getFooterCount()) {
             return;
         }
         boolean hit = false;

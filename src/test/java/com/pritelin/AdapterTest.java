@@ -204,12 +204,19 @@ public class AdapterTest {
         adapter.removeAllFooters();
         rows.check();
         adapter.addFooter(R.layout.default_loadmore);
+        adapter.addFooter(R.layout.default_error);
         adapter.setHeaderEnabled(true);
         adapter.setFooterEnabled(true);
         rows.check();
+        adapter.removeFooter(2);
+        rows.check();
         adapter.removeAllFooters();
         rows.check();
-        assertEquals(2, adapter.getItemCount());
+        adapter.setHeaderEnabled(false);
+        rows.check();
+        adapter.removeAllHeaders();
+        rows.check();
+        assertEquals(1, adapter.getItemCount());
     }
 
     @Test
