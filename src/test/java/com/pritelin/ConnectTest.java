@@ -64,6 +64,7 @@ public class ConnectTest extends AppTestSupport {
         assertTrue(main.clickedHosts.contains("127.0.0.12"));
         waitUntil(() -> stats("node_result").size() == 2);
         assertTrue(stats("node_result").get(0).get("duration").getAsLong() <= 0);
+        assertEquals("127.0.0.12", stats("node_result").get(0).get("host").getAsString());
     }
 
     @Test

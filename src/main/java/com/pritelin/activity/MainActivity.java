@@ -1037,14 +1037,15 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     @Override
     public void stateChanged(@NonNull BaseService.State state,
                              @Nullable String profileName, @Nullable String msg) {
-        // Called from the service binder. The retry is posted to the UI thread, but the other
-        // steps here run on the calling thread.
+        // Called from the service binder. The retry is posted to the UI thread, even from it, so
+        // the node result below is reported for the failed node first; the other steps here run
+        // on the calling thread.
         vpnManager.setState(state);
         updateStatus(state.name());
         // Stopped with a message counts as a failed node, and the next host in the same country is
         // tried. Stopped without a message is a normal disconnect.
         if(TextUtils.equals(state.name(),"Stopped") && !TextUtils.isEmpty(msg) ){
-            runOnUiThread(new Runnable() {
+            getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
                     tryNextServer();
