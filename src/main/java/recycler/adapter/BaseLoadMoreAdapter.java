@@ -924,7 +924,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
         // The new item is inserted, and every row after it (footers and the load-more row) is
         // reported as changed. From the empty or placeholder row the whole layout changes.
         final int positionStart = items.size() + getHeaderCount();
-        final int size = getFooterCount() + 1 + (isLoadMoreActive() ? 1 : 0);
+        final int size = getFooterCount() + (isLoadMoreActive() ? 1 : 0);
         final boolean wasEmpty = emptyMode || items.isEmpty();
         items.add(t);
         if (loadMoreEnabled) {
@@ -936,7 +936,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             safeNotifyDataSetChanged();
         } else {
             safeNotifyItemInserted(positionStart);
-            safeNotifyItemRangeChanged(positionStart + 1, size - 1);
+            safeNotifyItemRangeChanged(positionStart + 1, size);
         }
     }
 
@@ -945,9 +945,9 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             return;
         }
         final int dataPosition = getHeaderCount() + position;
-        // Counts from the inserted position through the data and footers. The item is inserted and
-        // the rows after it are reported as changed.
-        final int size = items.size() - position + 1 + getFooterCount();
+        // Counts the data rows and footers after the inserted position. The item is inserted and
+        // those rows are reported as changed.
+        final int size = items.size() - position + getFooterCount();
         final boolean wasEmpty = emptyMode || items.isEmpty();
         items.add(position, data);
         if (loadMoreEnabled) {
@@ -959,7 +959,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             safeNotifyDataSetChanged();
         } else {
             safeNotifyItemInserted(dataPosition);
-            safeNotifyItemRangeChanged(dataPosition + 1, size - 1);
+            safeNotifyItemRangeChanged(dataPosition + 1, size);
         }
     }
 
@@ -970,7 +970,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
         final int positionStart = items.size() + getHeaderCount();
         // The new items are inserted at the old end of the data, and all trailing rows are
         // reported as changed.
-        final int size = data.size() + getFooterCount() + (isLoadMoreActive() ? 1 : 0);
+        final int size = getFooterCount() + (isLoadMoreActive() ? 1 : 0);
         final boolean wasEmpty = emptyMode || items.isEmpty();
         items.addAll(data);
         if (loadMoreEnabled) {
@@ -982,7 +982,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             safeNotifyDataSetChanged();
         } else {
             safeNotifyItemRangeInserted(positionStart, data.size());
-            safeNotifyItemRangeChanged(positionStart + data.size(), size - data.size());
+            safeNotifyItemRangeChanged(positionStart + data.size(), size);
         }
     }
 
