@@ -1,5 +1,6 @@
 package com.pritelin.activity;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.app.backup.BackupManager;
 import android.content.BroadcastReceiver;
@@ -186,7 +187,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         // serverType code of its protocol: 1 SSR, 2 IPSec, 3 OpenVPN.
         for(int index = 0; index< priorityOrder.length; index++) {
             int item = priorityOrder[index];//固定排序
-            Integer type = item / PRIORITY_SSR;//协议类型
+            int type = item / PRIORITY_SSR;//协议类型
             // Only the first pass reads the full list. The later passes read otherServers, which
             // holds the nodes that an earlier pass did not match.
             List<CountryIPBean> from = index == 0 ? all : otherServers;
@@ -233,7 +234,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
      * treats as VIP throughout. Free nodes are always appended after them.
      */
     public final List<CountryIPBean> buildServerList(ServerListBean serverListBean) {
-        List<CountryIPBean> serverList_ = new ArrayList<>();
+        List<CountryIPBean> servers = new ArrayList<>();
         if(currentUser != null && currentUser.getIdentity() == 0){
             for (ServersBean s : serverListBean.getVip().getServers()) {
                 for (ServersData data : s.getData()) {
@@ -250,7 +251,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                     country.setXray(data.getXray());
                     country.setResult(data.isResult());
                     country.setPingTime(data.getPingTime());
-                    serverList_.add(country);
+                    servers.add(country);
                 }
             }
         }
@@ -271,10 +272,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 country.setXray(data.getXray());
                 country.setResult(data.isResult());
                 country.setPingTime(data.getPingTime());
-                serverList_.add(country);
+                servers.add(country);
             }
         }
-        return serverList_;
+        return servers;
     }
 
     /**
@@ -290,8 +291,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             priorityOrder[protList.get(1) - 1] = PRIORITY_IPSEC;
         }
         if(protList.size() > 2) {
-            int priority = protList.get(2);
-            priorityOrder[priority - 1] = PRIORITY_OPENVPN;
+            priorityOrder[protList.get(2) - 1] = PRIORITY_OPENVPN;
         }
     }
 
@@ -460,7 +460,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
      */
     public final void registerXrayReceiver() {
         if (xrayReceiver != null) return;
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        xrayReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Throws if the broadcast has no extras or no STATE value.
@@ -480,8 +480,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 }
             }
         };
-        xrayReceiver = receiver;
-        ContextCompat.registerReceiver(this, receiver, new IntentFilter("V2RAY_CONNECTION_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, xrayReceiver, new IntentFilter("V2RAY_CONNECTION_INFO"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -527,20 +526,19 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
 
     public final void requestPermissions() {
         // The request code is 101 on API 33+ and 0 below that.
-        int permission = Build.VERSION.SDK_INT >= 33 ? 101 : 0;
+        int requestCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 101 : 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            String post_notification_permission = "android.permission.POST_NOTIFICATIONS";
-            if (ContextCompat.checkSelfPermission(this, post_notification_permission) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{post_notification_permission}, permission);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
             }
         } else{
             // prepare returns null when VPN consent has already been given. The result is then
-            // forwarded directly, and -1 equals RESULT_OK.
-            Intent intent2 = VpnService.prepare(this);
-            if (intent2 != null) {
-                startActivityForResult(intent2, permission);
+            // forwarded directly as RESULT_OK.
+            Intent intent = VpnService.prepare(this);
+            if (intent != null) {
+                startActivityForResult(intent, requestCode);
             } else {
-                onActivityResult(permission, -1, null);
+                onActivityResult(requestCode, RESULT_OK, null);
             }
         }
     }
@@ -707,19 +705,19 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }
 
 
-        String countryName = CountryUtils.getCountryCode();
+        String countryCode = CountryUtils.getCountryCode();
         // Falls back to the device locale when no country code is available. The code is
         // lower-cased to look up the flag and upper-cased for display.
-        if (TextUtils.isEmpty(countryName)) {
-            countryName = Locale.getDefault().getCountry();
+        if (TextUtils.isEmpty(countryCode)) {
+            countryCode = Locale.getDefault().getCountry();
         }
-        if (!TextUtils.isEmpty(countryName)) {
-            String countryNameD = countryName.toLowerCase();
-            int resId = CountryUtils.getFlagResId(this, countryNameD);
+        if (!TextUtils.isEmpty(countryCode)) {
+            String lowerCaseCode = countryCode.toLowerCase();
+            int resId = CountryUtils.getFlagResId(this, lowerCaseCode);
             if (resId != 0) { // 0 表示无效资源
                 binding.ivLocalFlag.setImageResource(resId);
             }
-            binding.tvLocalCountry.setText(countryNameD.toUpperCase());
+            binding.tvLocalCountry.setText(lowerCaseCode.toUpperCase());
         }
 
         // 读取并应用 serverList
@@ -789,8 +787,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     }
 
     public final void showUser(UserBean u) {
-        String formatStr = "uid:" + u.getUserid();
-        binding.tvUid.setText(formatStr);
+        binding.tvUid.setText("uid:" + u.getUserid());
         // An empty username is treated as a guest, so only the sign-in entry is shown.
         if(TextUtils.isEmpty(u.getUsername())){
             binding.tvSignIn.setVisibility(View.VISIBLE);
@@ -1181,7 +1178,6 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     public final void showVipInfo(UserBean u) {
           binding.viewVip.setVisibility(View.VISIBLE);
         /* ---------- 会员到期时间 ---------- */
-        long now = System.currentTimeMillis();
         // getVip() must not be null here. showUser calls this only for identity 0.
         Date vipDate = new Date(u.getVip().getValidtime());
         binding.tvValidTime.setText(DateFormatter.format(11,vipDate));
@@ -1293,12 +1289,12 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 // same session. With no node left, the round is reported as a failure with a
                 // negative duration.
                 if(autoMode){
-                    int x =   chooseFallback();
-                    Log.e("aaa","AUTO连接失败=="+x);
-                    if(x == 1){//SSR-AUTO
+                    int fallback = chooseFallback();
+                    Log.e("aaa","AUTO连接失败=="+fallback);
+                    if(fallback == 1){//SSR-AUTO
                         Log.e("aaa","SSR-AUTO-"+currentServer.getHostIp());
                         startSsrConnection(false);
-                    }else if(x == 2){//IPSEC-AUTO
+                    }else if(fallback == 2){//IPSEC-AUTO
                         Log.e("aaa","IPSEC-AUTO-"+currentServer.getHostIp());
                         startIpsecConnection(false);
                     }else{
@@ -1368,25 +1364,25 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
     public final int chooseFallback() {
         int type = serverList.getFree().getConfig().getProtPri().get(0);
         if (type == 1) {
-            CountryIPBean ch = nextSsrServer();
-            if(ch != null) {
-                currentServer = ch;
+            CountryIPBean next = nextSsrServer();
+            if(next != null) {
+                currentServer = next;
                 return 1;
             }
-            ch = nextIpsecServer();
-            if(ch != null) {
-                currentServer = ch;
+            next = nextIpsecServer();
+            if(next != null) {
+                currentServer = next;
                 return 2;
             }
         } else {
-            CountryIPBean ch = nextIpsecServer();
-            if(ch != null) {
-                currentServer = ch;
+            CountryIPBean next = nextIpsecServer();
+            if(next != null) {
+                currentServer = next;
                 return 2;
             }
-            ch = nextSsrServer();
-            if(ch != null) {
-                currentServer = ch;
+            next = nextSsrServer();
+            if(next != null) {
+                currentServer = next;
                 return 1;
             }
         }
