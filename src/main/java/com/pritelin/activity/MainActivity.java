@@ -421,10 +421,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         // only active while the activity is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 stateReceiver,
-                new IntentFilter("connectionState")    // ① 过滤字段
+                new IntentFilter("connectionState")    // 过滤字段
         );
         IntentFilter filter = new IntentFilter();
-        filter.addAction("connectionIPSecState");    // ③ 接收动作
+        filter.addAction("connectionIPSecState");    // 接收动作
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
         ContextCompat.registerReceiver(this, ipsecReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
