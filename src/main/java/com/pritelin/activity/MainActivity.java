@@ -127,10 +127,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }
     }
 
-    public long ssrSessionId;
-    public long ssrSessionStart;
-    public long ipsecSessionId;
-    public long ipsecSessionStart;
+    public long sessionId;
+    public long sessionStart;
+    public long nodeSessionId;
+    public long nodeSessionStart;
     public int connectMode;
 
     /* ---------- 節點列表與當前選中節點 ---------- */
@@ -334,8 +334,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }
 
         // 同一国家已无可用节点：上报失败并弹出国家选择
-        StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto" : currentServer.getCountryflag(), ssrSessionId,
-                0L-(System.currentTimeMillis()-ssrSessionStart),connectMode);
+        StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto" : currentServer.getCountryflag(), sessionId,
+                0L-(System.currentTimeMillis()-sessionStart),connectMode);
 
         showCountryDialog();
     }
@@ -361,9 +361,9 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         if(isFirst) {
             // nextInt(89999999) + 10000000 falls in 10000000..99999999, so session ids always have
             // 8 digits.
-            ssrSessionId = new Random().nextInt(89999999) + 10000000;
-            ssrSessionStart = System.currentTimeMillis();
-            StatsReporter.getInstance().reportConnectStart(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), ssrSessionId,connectMode);
+            sessionId = new Random().nextInt(89999999) + 10000000;
+            sessionStart = System.currentTimeMillis();
+            StatsReporter.getInstance().reportConnectStart(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), sessionId,connectMode);
         }
 
         // 上报连接开始
@@ -376,10 +376,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }
         // Each node attempt gets its own id and start time, separate from the overall session, so
         // the result of each node can be timed on its own.
-        ipsecSessionId = new Random().nextInt(89999999) + 10000000;
-        ipsecSessionStart = System.currentTimeMillis();
+        nodeSessionId = new Random().nextInt(89999999) + 10000000;
+        nodeSessionStart = System.currentTimeMillis();
         StatsReporter.getInstance().reportNodeStart(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId);
+                autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId);
     }
 
     /**
@@ -391,9 +391,9 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         lastConnectAttempt = System.currentTimeMillis();
         connectMode = 1;
         if(isFirst) {
-            ssrSessionId = new Random().nextInt(89999999) + 10000000;
-            ssrSessionStart = System.currentTimeMillis();
-            StatsReporter.getInstance().reportConnectStart(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), ssrSessionId,connectMode);
+            sessionId = new Random().nextInt(89999999) + 10000000;
+            sessionStart = System.currentTimeMillis();
+            StatsReporter.getInstance().reportConnectStart(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), sessionId,connectMode);
         }
 
         // 上报连接开始
@@ -404,10 +404,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }else if(protocolMode==2){
             port=serverPorts.getIkev2();
         }
-        ipsecSessionId = new Random().nextInt(89999999) + 10000000;
-        ipsecSessionStart = System.currentTimeMillis();
+        nodeSessionId = new Random().nextInt(89999999) + 10000000;
+        nodeSessionStart = System.currentTimeMillis();
         StatsReporter.getInstance().reportNodeStart(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId);
+                autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId);
 
     }
 
@@ -1059,11 +1059,11 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
         }
         if(TextUtils.equals(state.name(),"Connected")){
             StatsReporter.getInstance().reportNodeResult(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                    autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId,System.currentTimeMillis()-ipsecSessionStart);
+                    autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId,System.currentTimeMillis()-nodeSessionStart);
         }else if(TextUtils.equals(state.name(),"Stopped") && !TextUtils.isEmpty(msg) ){
             // The negative elapsed time marks this node result as a failure.
             StatsReporter.getInstance().reportNodeResult(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                    autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId,0L-(System.currentTimeMillis()-ipsecSessionStart));
+                    autoMode ?"auto":currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId,0L-(System.currentTimeMillis()-nodeSessionStart));
         }
 
 
@@ -1123,7 +1123,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             presenter.reportConnection(currentServer.getHostIp(),port,protocolMode);
             // The positive duration runs from the start of the round to success, so it includes
             // any retries.
-            StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), ssrSessionId,System.currentTimeMillis()-ssrSessionStart,connectMode);
+            StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), sessionId,System.currentTimeMillis()-sessionStart,connectMode);
 
             // The reward hook runs only for guests and non-VIP users.
             if(currentUser == null || currentUser.getIdentity() != 0){
@@ -1279,10 +1279,10 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             if(TextUtils.equals("connected",state)){
                 updateStatus("Connected");
                 StatsReporter.getInstance().reportNodeResult(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                        autoMode ?"auto" :currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId,System.currentTimeMillis()-ipsecSessionStart);
+                        autoMode ?"auto" :currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId,System.currentTimeMillis()-nodeSessionStart);
             }else if(TextUtils.equals("fail",state)){
                 StatsReporter.getInstance().reportNodeResult(currentServer.getHostIp(),port,protocolMode,serverList.getFree().getServerListTimestamp(),
-                        autoMode ?"auto" :currentServer.getCountryflag(),currentServer.getRecommand(),ipsecSessionId,0L-(System.currentTimeMillis()-ipsecSessionStart));
+                        autoMode ?"auto" :currentServer.getCountryflag(),currentServer.getRecommand(),nodeSessionId,0L-(System.currentTimeMillis()-nodeSessionStart));
                 updateStatus("Stopped");
                 ssrConnected = false;
                 // In auto mode the next node may switch protocol, and the round continues with the
@@ -1298,8 +1298,8 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                         Log.e("aaa","IPSEC-AUTO-"+currentServer.getHostIp());
                         startIpsecConnection(false);
                     }else{
-                        StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), ssrSessionId,
-                                0L-(System.currentTimeMillis()-ssrSessionStart),connectMode);
+                        StatsReporter.getInstance().reportConnectResult(protocolMode,autoMode ? "auto":currentServer.getCountryflag(), sessionId,
+                                0L-(System.currentTimeMillis()-sessionStart),connectMode);
                     }
                 }else {
                     // Manual mode stays on IPSec and moves to another host in the same country.
