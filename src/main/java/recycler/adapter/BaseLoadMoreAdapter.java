@@ -53,7 +53,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
     private int[] footerInfo = new int[0];
     private boolean headerEnabled = false;
     private boolean footerEnabled = false;
-    public boolean diffAsync = true;
+    public boolean detectMoves = true;
 
     @LayoutRes
     public int emptyType = globalConfig.getEmptyType();
@@ -814,19 +814,18 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
             if (list != null) {
                 items.addAll(list);
             }
-            // The second argument of DiffUtil.calculateDiff is its detect-moves flag. The diff
-            // runs synchronously on the calling thread.
+            // The diff runs synchronously on the calling thread.
             DiffUtil.calculateDiff(new DiffUtil.Callback() {
                 @Override
                 public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-                    final Object oldItem = oldItems.get(oldItemPosition);
+                    final T oldItem = oldItems.get(oldItemPosition);
                     final T newItem = items.get(newItemPosition);
                     return diffCallback.areItemsTheSame(oldItem, newItem);
                 }
 
                 @Override
                 public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-                    final Object oldItem = oldItems.get(oldItemPosition);
+                    final T oldItem = oldItems.get(oldItemPosition);
                     final T newItem = items.get(newItemPosition);
                     return diffCallback.areContentsTheSame(oldItem, newItem);
                 }
@@ -834,7 +833,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
                 @Nullable
                 @Override
                 public Object getChangePayload(int oldItemPosition, int newItemPosition) {
-                    final Object oldItem = oldItems.get(oldItemPosition);
+                    final T oldItem = oldItems.get(oldItemPosition);
                     final T newItem = items.get(newItemPosition);
                     return diffCallback.getChangePayload(oldItem, newItem);
                 }
@@ -849,19 +848,17 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
                     return oldItems.size();
                 }
 
-            }, diffAsync).dispatchUpdatesTo(new ListUpdateCallback() {
+            }, detectMoves).dispatchUpdatesTo(new ListUpdateCallback() {
                 @Override
                 public void onInserted(int position, int count) {
                     // DiffUtil reports positions within the data list. They are shifted past the
                     // headers to become adapter positions.
-                    final int headerCount = getHeaderCount();
-                    safeNotifyItemRangeInserted(position + headerCount, count);
+                    safeNotifyItemRangeInserted(position + getHeaderCount(), count);
                 }
 
                 @Override
                 public void onRemoved(int position, int count) {
-                    final int headerCount = getHeaderCount();
-                    safeNotifyItemRangeRemoved(position + headerCount, count);
+                    safeNotifyItemRangeRemoved(position + getHeaderCount(), count);
                 }
 
                 @Override
@@ -872,8 +869,7 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
 
                 @Override
                 public void onChanged(int position, int count, Object payload) {
-                    final int headerCount = getHeaderCount();
-                    safeNotifyItemRangeChanged(position + headerCount, count, payload);
+                    safeNotifyItemRangeChanged(position + getHeaderCount(), count, payload);
                 }
             });
         }
@@ -1203,13 +1199,13 @@ public abstract class BaseLoadMoreAdapter<T> extends RecyclerView.Adapter<LoadMo
 
     public void setDiffCallback(DiffCallback<T> diffCallback) {
         this.diffCallback = diffCallback;
-        // Plain setDiffCallback always turns the diffAsync flag back on.
-        diffAsync = true;
+        // The one-argument setDiffCallback always turns move detection back on.
+        detectMoves = true;
     }
 
-    public void setDiffCallbackAsync(DiffCallback<T> diffCallback, boolean diffAsync) {
+    public void setDiffCallback(DiffCallback<T> diffCallback, boolean detectMoves) {
         this.diffCallback = diffCallback;
-        this.diffAsync = diffAsync;
+        this.detectMoves = detectMoves;
     }
 
     @Override

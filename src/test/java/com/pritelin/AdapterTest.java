@@ -226,15 +226,15 @@ public class AdapterTest {
         CountryIPBean first = node("127.0.0.1", "12");
         CountryIPBean second = node("127.0.0.2", "30");
         Rows rows = new Rows();
-        adapter.setDiffCallbackAsync(new DiffCallback<CountryIPBean>() {
+        adapter.setDiffCallback(new DiffCallback<CountryIPBean>() {
             @Override
-            public boolean areItemsTheSame(@NonNull Object oldItem, @NonNull CountryIPBean newItem) {
-                return ((CountryIPBean) oldItem).getHostIp().equals(newItem.getHostIp());
+            public boolean areItemsTheSame(@NonNull CountryIPBean oldItem, @NonNull CountryIPBean newItem) {
+                return oldItem.getHostIp().equals(newItem.getHostIp());
             }
 
             @Override
-            public boolean areContentsTheSame(@NonNull Object oldItem, @NonNull CountryIPBean newItem) {
-                return ((CountryIPBean) oldItem).getPingTime().equals(newItem.getPingTime());
+            public boolean areContentsTheSame(@NonNull CountryIPBean oldItem, @NonNull CountryIPBean newItem) {
+                return oldItem.getPingTime().equals(newItem.getPingTime());
             }
         }, false);
         adapter.submitList(Arrays.asList(first, second));
