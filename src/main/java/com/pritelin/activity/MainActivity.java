@@ -206,7 +206,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
 
         // List.sort with a lambda needs API 24. Below that, the lists keep the order of the server
         // response.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // pingTime must parse as an integer, or parseInt throws. The comparator subtracts, so
             // smaller pings come first: "35" sorts before "120".
             ssrServers.sort((first, second) -> Integer.parseInt(first.getPingTime()) - Integer.parseInt(second.getPingTime()));
@@ -967,7 +967,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
                 boolean isFastest = data.getBooleanExtra("is_fastest",false);
                 CountryIPBean s = null;
                 // The typed getSerializableExtra overload exists only from API 33.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     s = data.getSerializableExtra("select_bean",CountryIPBean.class);
                 }else{
                     s = (CountryIPBean) data.getSerializableExtra("select_bean");
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             connectedSince = System.currentTimeMillis();
             binding.ivSwitch.setImageResource(R.drawable.vpn_switch_open);
             binding.tvConnectStatus.setText(getString(R.string.connected));
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.c_69C9B1, null));
             } else {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.c_69C9B1));
@@ -1134,7 +1134,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             // Reset so that a stop after a failed attempt reports no disconnection time.
             connectedSince = 0;
             binding.tvConnectStatus.setText(getString(R.string.connecting));
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.black, null));
             } else {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.black));
@@ -1159,7 +1159,7 @@ public class MainActivity extends AppUIActivity<MainBinding, MainView, MainPrese
             binding.ivSwitch.setImageResource(R.drawable.vpn_switch_close);
             binding.tvConnectStatus.setText(getString(R.string.not_connected));
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.c_949494, null));
             } else {
                 binding.tvConnectStatus.setTextColor(getResources().getColor(R.color.c_949494));
